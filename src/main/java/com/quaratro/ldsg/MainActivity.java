@@ -104,24 +104,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void startEnabledServices() {
         AppSettings settings = AppSettings.getInstance(context.getApplication());
 
-        boolean callEnabled = settings.callListenerSwitch().isOpen();
+        boolean callEnabled = settings.getCallFlashData().isOpen();
         if (callEnabled && PermissionUtils.hasCallPermission(context))
             startService(new Intent(context, CallListenerService.class));
 
-        boolean smsEnabled = settings.smsListenerSwitch().isOpen();
+        boolean smsEnabled = settings.getSmsFlashData().isOpen();
         if (smsEnabled && PermissionUtils.hasSmsPermission(context))
             startService(new Intent(context, SmsListenerService.class));
 
-        boolean notificationEnabled = settings.notificationListenerSwitch().isOpen();
-        if (notificationEnabled && PermissionUtils.hasNotificationPermission(context))
+        boolean notificationEnabled = settings.getNotifyFlashData().isOpen();
+        if (notificationEnabled && PermissionUtils.hasNotificationListenerPermission(context))
             startService(new Intent(context, NotificationCollectorMonitorService.class));
 
-        boolean levelEnabled = settings.isLevelListenerEnabled();
+        boolean levelEnabled = settings.isLowBatteryModeEnabled();
         if (levelEnabled)
             startService(new Intent(context, LevelListenerService.class));
 
-        boolean floatWindowEnabled = settings.isFloatWindowEnabled();
-        if (floatWindowEnabled && PermissionUtils.hasFloatWindowPermission(context)) {
+        boolean floatWindowEnabled = settings.isFloatEnabled();
+        if (floatWindowEnabled && PermissionUtils.hasOverlayPermission(context)) {
             startService(new Intent(context, FloatWindowService.class));
         }
     }
@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             homeFragment = HomeFragment.newInstance();
             FragmentManager fm = this.getSupportFragmentManager();
             fm.beginTransaction()
-                    .b(R.id.frame_container, homeFragment, homeFragment.getFragmentTag())
-                    .g();
+                    .add(R.id.frame_container, homeFragment, homeFragment.getFragmentTag())
+                    .commit();
         } else {
             // Bundle.getInt falls back to 0, the home page, if the key is missing.
             selectedIndex = savedInstanceState.getInt("selected_index");
@@ -187,17 +187,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.open_draw, R.string.close_draw) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
     }
 
     @Override
@@ -231,8 +231,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         // 如果抽屉打开，就先关闭抽屉
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.h();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
             FragmentManager fm = getSupportFragmentManager();
             int backCount = fm.getBackStackEntryCount();
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        drawerLayout.h();  // 关闭抽屉
+        drawerLayout.closeDrawers();  // 关闭抽屉
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = null;
         switch (v.getId()) {
@@ -267,9 +267,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         homeFragment = HomeFragment.newInstance();
                         transaction.add(homeFragment, homeFragment.getFragmentTag());
                     } else {
-                        transaction.p(homeFragment);
+                        transaction.show(homeFragment);
                     }
-                    transaction.g();
+                    transaction.commit();
                     selectedIndex = 0;
 
                     // 然后在回退栈中依次 pop 出去
@@ -290,12 +290,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     settingsFragment = (SettingsFragment) fragment;
                     if (settingsFragment == null) {
                         settingsFragment = SettingsFragment.newInstance();
-                        transaction.b(R.id.frame_container, settingsFragment, settingsFragment.getFragmentTag());
-                        transaction.e(settingsFragment.getFragmentTag());
+                        transaction.add(R.id.frame_container, settingsFragment, settingsFragment.getFragmentTag());
+                        transaction.addToBackStack(settingsFragment.getFragmentTag());
                     } else {
-                        transaction.p(settingsFragment);
+                        transaction.show(settingsFragment);
                     }
-                    transaction.g();
+                    transaction.commit();
                     selectedIndex = 1;
                 }
                 break;
@@ -307,12 +307,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     translateFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getSimpleName());
                     if (translateFragment == null) {
                         translateFragment = FeedbackFragment.newInstance();
-                        transaction.b(R.id.frame_container, translateFragment, translateFragment.getFragmentTag());
-                        transaction.e(translateFragment.getFragmentTag());
+                        transaction.add(R.id.frame_container, translateFragment, translateFragment.getFragmentTag());
+                        transaction.addToBackStack(translateFragment.getFragmentTag());
                     } else {
-                        transaction.p(translateFragment);
+                        transaction.show(translateFragment);
                     }
-                    transaction.g();
+                    transaction.commit();
                     selectedIndex = 3;
                 }
                 break;
@@ -333,8 +333,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.nav_privacy:// 隐私政策
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                builder.c(ContextCompat.getColor(context, R.color.colorPrimary));
-                builder.b(false);
+                builder.setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                builder.setShowTitle(false);
                 CustomTabsIntent customTabsIntent = builder.build();
                 Uri uri = Uri.parse("http://privacy.example/policy.html");
                 customTabsIntent.launchUrl(context, uri);
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
         }
 
-        if (fragment != null) transaction.m(fragment);
+        if (fragment != null) transaction.hide(fragment);
     }
 
     @Override

@@ -24,22 +24,22 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppSettings settings = AppSettings.getInstance(FlashCallApplication.getInstance());
         if(TextUtils.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED")){
-            if(!settings.isBootStartEnabled()){
+            if(!settings.isBootEnabled()){
                 return;
             }
-            if(settings.getCallConfig().isOpen() && PermissionUtils.hasCallPermission(context)){
+            if(settings.getCallFlashData().isOpen() && PermissionUtils.hasCallPermission(context)){
                 context.startService(new Intent(context, CallListenerService.class));
             }
-            if(settings.getSmsConfig().isOpen() && PermissionUtils.hasSmsPermission(context)){
+            if(settings.getSmsFlashData().isOpen() && PermissionUtils.hasSmsPermission(context)){
                 context.startService(new Intent(context, SmsListenerService.class));
             }
-            if(settings.getNotificationConfig().isOpen() && PermissionUtils.hasNotificationPermission(context)) {
+            if(settings.getNotifyFlashData().isOpen() && PermissionUtils.hasNotificationListenerPermission(context)) {
                 context.startService(new Intent(context, NotificationCollectorMonitorService.class));
             }
             if(settings.isLowBatteryModeEnabled()){
                 context.startService(new Intent(context, LevelListenerService.class));
             }
-            if(settings.isFloatWindowEnabled() && PermissionUtils.hasFloatWindowPermission(context)){
+            if(settings.isFloatEnabled() && PermissionUtils.hasOverlayPermission(context)){
                 context.startService(new Intent(context, FloatWindowService.class));
             }
         }

@@ -25,7 +25,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
         // When call flashing is disabled every state is ignored, including IDLE, so the flash
         // service is not stopped from here.
-        if(!settings.getCallConfig().isOpen()){
+        if(!settings.getCallFlashData().isOpen()){
             return;
         }
         switch (currentCallState) {

@@ -26,7 +26,7 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppSettings settings = AppSettings.getInstance(FlashCallApplication.getInstance());
         // Nothing happens when SMS flashing is disabled.
-        if(settings.getSmsConfig().isOpen()){
+        if(settings.getSmsFlashData().isOpen()){
             String action = intent.getAction();
             if ( action  != null && action.equals("android.provider.Telephony.SMS_RECEIVED")){
                    Logger.info("onReceive: sms");

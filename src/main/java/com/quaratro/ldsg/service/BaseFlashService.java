@@ -42,7 +42,7 @@ public class BaseFlashService extends Service {
         }
 
         // 满足以下任一条件时不闪光
-        if (settings.isSkipDuringCall() && CallListenerService.inCall){
+        if (settings.isSkipDuringCall() && CallListenerService.isInCall){
             return;
         }
 
@@ -50,7 +50,7 @@ public class BaseFlashService extends Service {
             return;
         }
 
-        if (settings.isSkipWhenLevel() && LevelListenerService.isTriggered){
+        if (settings.isLowBatteryModeEnabled() && LevelListenerService.isLowBattery){
             return;
         }
 
@@ -68,16 +68,16 @@ public class BaseFlashService extends Service {
             // count it already has.
             case 1:
                 data = settings.getCallFlashData();
-                flashController.setDurations(data.getOffTime(), data.getOnTime());
+                flashController.setDurations(data.getOnTime(), data.getOffTime());
                 break;
             case 2:
                 data = settings.getSmsFlashData();
-                flashController.setDurations(data.getOffTime(), data.getOnTime());
+                flashController.setDurations(data.getOnTime(), data.getOffTime());
                 flashController.setRepeatCount(data.getTimes());
                 break;
             case 3:
                 data = settings.getNotifyFlashData();
-                flashController.setDurations(data.getOffTime(), data.getOnTime());
+                flashController.setDurations(data.getOnTime(), data.getOffTime());
                 flashController.setRepeatCount(data.getTimes());
                 break;
             default:

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 
 import com.quaratro.ldsg.FlashCallApplication;
 import com.quaratro.ldsg.MainActivity;
-import com.quaratro.ldsg.utils.Logger;
+import com.quaratro.ldsg.util.Logger;
 import com.quaratro.ldsg.flash.FlashController;
 import com.quaratro.ldsg.flash.FlashMode;
 import com.quaratro.ldsg.free.R;

@@ -9,7 +9,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.quaratro.ldsg.FlashCallApplication;
 import com.quaratro.ldsg.config.AppSettings;
-import com.quaratro.ldsg.utils.Logger;
+import com.quaratro.ldsg.util.Logger;
 
 import java.util.Map;
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaratro.ldsg.bean.AppInfo;
-import com.quaratro.ldsg.data.AppSettings;
+import com.quaratro.ldsg.config.AppSettings;
 import com.quaratro.ldsg.free.R;
 
 import java.util.List;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.quaratro.ldsg.MainActivity;
 import com.quaratro.ldsg.base.BaseFragment;
 import com.quaratro.ldsg.bean.FlashData;
-import com.quaratro.ldsg.data.AppSettings;
+import com.quaratro.ldsg.config.AppSettings;
 import com.quaratro.ldsg.free.R;
 import com.quaratro.ldsg.service.BaseFlashService;
 import com.quaratro.ldsg.service.CallListenerService;
@@ -80,8 +80,8 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
         onFrequencyText = view.findViewById(R.id.tv_call_on_frequency);
         offFrequencyText = view.findViewById(R.id.tv_call_off_frequency);
 
-        // Relies on flashManager having been assigned in e0.
-        updateView(flashManager.getFlashData());
+        // Relies on flashManager having been assigned in onCreate.
+        updateView(flashManager.getCallFlashData());
 
         // A switch toggles before its click listener runs, so makeCallPermission sees the new
         // state.
@@ -106,7 +106,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashManager.setOnTime(seekBar.getProgress());
+                flashManager.setCallOnTime(seekBar.getProgress());
             }
         });
         offSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -122,7 +122,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashManager.setOffTime(seekBar.getProgress());
+                flashManager.setCallOffTime(seekBar.getProgress());
             }
         });
         TextView previewView = view.findViewById(R.id.tv_flash_preview);
@@ -182,25 +182,25 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every other method that dereferences flashManager depends on this assignment.
         flashManager = AppSettings.getInstance(activity.getApplication());
     }
 
     @Override
-    public void h(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only the switch is set here; the stored setting and service are not touched.
         callSwitch.setChecked(true);
     }
 
     @Override
-    public void m(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         callSwitch.setChecked(false);
         // The switch is unchecked; an AppSettingsDialog is built only when some of perms is
         // permanently denied.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).build().c();
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 

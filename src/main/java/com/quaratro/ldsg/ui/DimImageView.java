@@ -6,7 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 
 import com.quaratro.ldsg.ResourceStyleables;
 import com.quaratro.ldsg.free.R;
@@ -14,7 +15,7 @@ import com.quaratro.ldsg.free.R;
 /**
  * Draws an optional filled circle over the image, centred in the view and sized from its width.
  */
-public class DimImageView extends n {
+public class DimImageView extends AppCompatImageView {
     private int radius;
     private int viewWidth;
     private int viewHeight;
@@ -34,7 +35,7 @@ public class DimImageView extends n {
 
     private void initPaint(Context context) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(a.h.d.a_2.b(context, R.color.black600));
+        paint.setColor(ContextCompat.getColor(context, R.color.black600));
     }
 
     @Override

@@ -20,16 +20,16 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    protected void onStopView() {
+    protected void onInvisible() {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onResumeView() {
+    protected void onVisible() {
 
     }
 
@@ -55,7 +55,7 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    public String getName() {
+    public String getFragmentTag() {
         return FeedbackFragment.class.getSimpleName();
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.flyco.tablayout.SlidingTabLayout;
 import com.quaratro.ldsg.base.BaseFragment;
@@ -23,7 +23,7 @@ public class FlashPagerFragment extends BaseFragment {
         FlashPagerFragment fragment = new FlashPagerFragment();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragment.k1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,7 +43,7 @@ public class FlashPagerFragment extends BaseFragment {
         SlidingTabLayout slidingTabLayout = view.findViewById(R.id.tab_layout);
         viewPager = view.findViewById(R.id.viewpager);
 
-        pagerAdapter = new FlashPagerAdapter(q());
+        pagerAdapter = new FlashPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         // With 3 pages, a limit of 3 keeps every page alive, so switching tabs does not destroy
@@ -52,7 +52,7 @@ public class FlashPagerFragment extends BaseFragment {
         slidingTabLayout.setViewPager(viewPager);
 
         // A missing key reads as 0, the Call page.
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             int params = bundle.getInt("page");
             viewPager.setCurrentItem(params);
@@ -83,7 +83,7 @@ public class FlashPagerFragment extends BaseFragment {
         }
     }
 
-    class FlashPagerAdapter extends m {
+    class FlashPagerAdapter extends FragmentPagerAdapter {
         public FlashPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -17,7 +17,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = parent.e0(view);
+        int position = parent.getChildAdapterPosition(view);
         // Position 0 keeps whatever offsets the base call set.
         if (position == 0) {
             return;

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.flyco.tablayout.SegmentTabLayout;
@@ -45,28 +45,28 @@ public class HomeFragment extends BaseFragment {
         SegmentTabLayout segmentTabLayout = view.findViewById(R.id.tab_layout);
         viewPager = view.findViewById(R.id.viewpager);
 
-        pagerAdapter = new HomePagerAdapter(q());
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         // Label order must match adapter positions: 0 flash, 1 preference.
         segmentTabLayout.setTabData(new String[]{"FLASH", "PREFERENCE"});
 
-        // The tab's b callback moves the pager and the pager listener's a callback moves the tab
+        // The tab's onTabSelect moves the pager and the pager listener's onPageSelected moves the tab
         // back, keeping both in step.
         segmentTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabReselect(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onTabSelect(int position) {
                 viewPager.setCurrentItem(position);
             }
         });
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 segmentTabLayout.setCurrentTab(position);
             }
 
@@ -76,7 +76,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -119,7 +119,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    class HomePagerAdapter extends m {
+    class HomePagerAdapter extends FragmentPagerAdapter {
 
         public int flashPage;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quaratro.ldsg.base.BaseFragment;
-import com.quaratro.ldsg.data.AppSettings;
+import com.quaratro.ldsg.config.AppSettings;
 import com.quaratro.ldsg.free.R;
 import com.quaratro.ldsg.service.BaseFlashService;
 import com.quaratro.ldsg.util.PermissionUtils;
@@ -46,7 +46,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
      * itself is not paused here.
      */
     @Override
-    protected void onStopView() {
+    protected void onInvisible() {
         if (rotateAnimator != null) {
             rotateAnimator.cancel();
         }
@@ -57,12 +57,12 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onResumeView() {
+    protected void onVisible() {
 
     }
 
@@ -130,7 +130,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     @Override
-    public String getName() {
+    public String getFragmentTag() {
         return MusicFragment.class.getSimpleName();
     }
 

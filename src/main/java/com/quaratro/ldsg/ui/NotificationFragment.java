@@ -22,7 +22,7 @@ import com.quaratro.ldsg.base.BaseFragment;
 import com.quaratro.ldsg.bean.AppInfo;
 import com.quaratro.ldsg.bean.FlashData;
 import com.quaratro.ldsg.data.AppLoader;
-import com.quaratro.ldsg.data.AppSettings;
+import com.quaratro.ldsg.config.AppSettings;
 import com.quaratro.ldsg.free.R;
 import com.quaratro.ldsg.service.BaseFlashService;
 import com.quaratro.ldsg.service.NotificationService;
@@ -56,7 +56,7 @@ public class NotificationFragment extends BaseFragment {
      * Stops BaseFlashService when the view stops, ending any preview still running.
      */
     @Override
-    protected void onStopView() {
+    protected void onInvisible() {
         if (activity != null) {
             Intent flashService = new Intent(activity, BaseFlashService.class);
             activity.stopService(flashService);
@@ -110,12 +110,12 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onResumeView() {
+    protected void onVisible() {
 
     }
 
@@ -165,7 +165,7 @@ public class NotificationFragment extends BaseFragment {
         progressBar = headerView.findViewById(R.id.progress);
         // This must come before loadApps, since the adapter shows nothing without a header.
         appAdapter.setHeaderView(headerView);
-        FlashData flashData = flashController.getFlashData();
+        FlashData flashData = flashController.getNotifyFlashData();
         // Values are bound before the seek-bar listeners are set. Setting progress here therefore
         // does not update the labels, so bindFlashData writes them itself.
         bindFlashData(flashData);
@@ -203,7 +203,7 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashController.setOnTime(seekBar.getProgress());
+                flashController.setNotifyOnTime(seekBar.getProgress());
             }
         });
         offTimeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -219,7 +219,7 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashController.setOffTime(seekBar.getProgress());
+                flashController.setNotifyOffTime(seekBar.getProgress());
             }
         });
         timesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -235,7 +235,7 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashController.setTimes(seekBar.getProgress());
+                flashController.setNotifyTimes(seekBar.getProgress());
             }
         });
         final TextView previewView = headerView.findViewById(R.id.tv_flash_preview);
@@ -295,7 +295,7 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public String getName() {
+    public String getFragmentTag() {
         return NotificationFragment.class.getSimpleName();
     }
 }

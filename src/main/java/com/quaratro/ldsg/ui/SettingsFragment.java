@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.quaratro.ldsg.MainActivity;
 import com.quaratro.ldsg.base.BaseFragment;
-import com.quaratro.ldsg.data.AppSettings;
+import com.quaratro.ldsg.config.AppSettings;
 import com.quaratro.ldsg.free.R;
 import com.quaratro.ldsg.service.FloatWindowService;
 import com.quaratro.ldsg.util.PermissionUtils;
@@ -28,17 +28,17 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected void onStopView() {
+    protected void onInvisible() {
 
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected void onResumeView() {
+    protected void onVisible() {
 
     }
 
@@ -119,7 +119,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public String getName() {
+    public String getFragmentTag() {
         return SettingsFragment.class.getSimpleName();
     }
 

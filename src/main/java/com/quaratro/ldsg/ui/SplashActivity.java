@@ -1,7 +1,5 @@
 package com.quaratro.ldsg.ui;
 
-import a.h.l.s;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -12,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -42,27 +41,27 @@ public class SplashActivity extends BaseActivity {
         ImageView imgLogo = findViewById(R.id.img_logo);
 
         ViewGroup container = findViewById(R.id.container);
-        s.b(imgBg)
-                .a(1)
-                .d(600)
-                .e(new DecelerateInterpolator())
-                .j();
-        s.b(imgLogo)
-                .k(-DimensionUtils.dpToPx(context, 150))
-                .h(300)
-                .d(1000)
-                .e(new DecelerateInterpolator(1.2f))
-                .j();
-        // Each child's h value is 300 more than the previous: 500, 800, 1100 for the first three.
+        ViewCompat.animate(imgBg)
+                .alpha(1)
+                .setDuration(600)
+                .setInterpolator(new DecelerateInterpolator())
+                .start();
+        ViewCompat.animate(imgLogo)
+                .translationY(-DimensionUtils.dpToPx(context, 150))
+                .setStartDelay(300)
+                .setDuration(1000)
+                .setInterpolator(new DecelerateInterpolator(1.2f))
+                .start();
+        // Each child's start delay is 300 more than the previous: 500, 800, 1100 for the first three.
         for (int i = 0; i < container.getChildCount(); i++) {
             View v = container.getChildAt(i);
-            s.b(v)
-                    .k(DimensionUtils.dpToPx(context, 20))
-                    .a(1)
-                    .h(i * 300 + 500)
-                    .e(new DecelerateInterpolator())
-                    .d(1000)
-                    .j();
+            ViewCompat.animate(v)
+                    .translationY(DimensionUtils.dpToPx(context, 20))
+                    .alpha(1)
+                    .setStartDelay(i * 300 + 500)
+                    .setInterpolator(new DecelerateInterpolator())
+                    .setDuration(1000)
+                    .start();
         }
 
         Runnable r = new Runnable() {
@@ -75,7 +74,7 @@ public class SplashActivity extends BaseActivity {
         };
         // Each ON_START posts a fresh 2500 ms countdown to MainActivity, and ON_PAUSE drops all
         // pending callbacks, so leaving the splash cancels the launch.
-        a().a(new SplashListener() {
+        getLifecycle().addObserver(new SplashListener() {
 
             @Override
             public void removeHandle() {

@@ -17,6 +17,8 @@ import android.os.Process;
 import android.util.Size;
 import android.view.Surface;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 /**
@@ -163,7 +165,7 @@ class Camera2Torch {
      * change schedules an update.
      */
     private void openCamera() throws CameraAccessException {
-        if(context != null && a.h.d.a_2.a(context, "android.permission.CAMERA") != 0 ){
+        if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0 ){
             return;
         }
 
