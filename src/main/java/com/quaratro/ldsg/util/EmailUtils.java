@@ -1,11 +1,9 @@
 package com.quaratro.ldsg.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
 
 import com.quaratro.ldsg.free.R;
 
@@ -20,7 +18,7 @@ public class EmailUtils {
     public static void rateApp(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + context.getPackageName()));
-        start(context, intent);
+        context.startActivity(intent);
     }
 
     /**
@@ -40,14 +38,6 @@ public class EmailUtils {
         Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("mailto:" + activity.getString(R.string.feedback_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " Feedback");
-        start(activity, intent);
-    }
-
-    private static void start(Context context, Intent intent) {
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "No app can handle this", Toast.LENGTH_SHORT).show();
-        }
+        activity.startActivity(intent);
     }
 }
