@@ -28,7 +28,7 @@ for a in $(tr ':' '\n' < $t/aar-test.txt); do
     grep -qxF "$a" <<< "$main" || unpack "$a" $t/test-classes
 done
 
-aapt package -f -m --auto-add-overlay -0 wav \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res[@]}" \

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class PagesTest {
     }
 
     @Test
-    public void callPageStoresSwitchAndBarsAndItsPreviewTogglesTheTorch() throws Exception {
+    public void callPageStoresSwitchAndBarsPreviewTogglesTheTorchDoneToasts() throws Exception {
         Host.addFlashCamera();
         View page = page(start(), CallFragment.class);
         services();
@@ -107,6 +108,8 @@ public class PagesTest {
         preview.performClick();
         assertFalse(preview.isSelected());
         await(() -> probe.getMode() == FlashMode.OFF && !Host.torchOn());
+        page.findViewById(R.id.tv_flash_done).performClick();
+        assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
