@@ -49,12 +49,10 @@ public class AppSettings {
     }
 
     /**
-     * Holds the application context; a different application (a fresh test run) gets a fresh
-     * instance.
+     * Bound to the application context; a new application gets its own instance.
      */
     public static synchronized AppSettings getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
             instance = new AppSettings(appContext);
         }

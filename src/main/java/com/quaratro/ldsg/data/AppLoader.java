@@ -44,9 +44,7 @@ public class AppLoader {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) {
-                            callback.onAppsLoaded(appList);
-                        }
+                        callback.onAppsLoaded(appList);
                     }
                 });
             }
@@ -68,8 +66,7 @@ public class AppLoader {
             if (!seen.add(packageName)) {
                 continue;
             }
-            CharSequence label = resolveInfo.loadLabel(packageManager);
-            String name = label != null ? label.toString() : packageName;
+            String name = resolveInfo.loadLabel(packageManager).toString();
             appList.add(new AppInfo(name, packageName, resolveInfo.loadIcon(packageManager),
                     watchedApps.containsKey(packageName)));
         }

@@ -10,8 +10,6 @@ import android.os.IBinder;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 
-import java.util.List;
-
 /**
  * Keeps NotificationService bound: when the listener is not running in this process, the system
  * is asked to bind it again.
@@ -32,12 +30,9 @@ public class NotificationCollectorMonitorService extends Service {
     private void ensureCollectorRunning() {
         ComponentName collector = new ComponentName(this, NotificationService.class);
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
-        if (services != null) {
-            for (ActivityManager.RunningServiceInfo info : services) {
-                if (collector.equals(info.service) && info.pid == Process.myPid()) {
-                    return;
-                }
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (collector.equals(info.service) && info.pid == Process.myPid()) {
+                return;
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
