@@ -13,8 +13,13 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -37,7 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +197,12 @@ public class FlashTest {
             assertFalse(flashes());
             settings.setTimeLimitEnd("11:00");
             assertTrue(flashes());
+            // windows that span midnight
+            settings.setTimeLimitStart("23:00");
+            settings.setTimeLimitEnd("13:00");
+            assertFalse(flashes());
+            settings.setTimeLimitEnd("07:00");
+            assertTrue(flashes());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -237,6 +254,54 @@ public class FlashTest {
         assertEquals(Collections.singletonList(true), torch);
         controller.stopFlashing();
         awaitOff();
+    }
+
+    /** A device's capture session: the torch stays lit only while a repeating request asks for it. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class TorchSession extends ShadowCameraCaptureSessionImpl {
+        static volatile boolean lit;
+
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                                          Handler handler) {
+            lit = request.get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH;
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = TorchSession.class)
+    public void onMeizuTheTorchIsKeptLitByTheCaptureSession() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowBuild.setManufacturer("Meizu");
+        TorchSession.lit = false;
+        FlashController controller = new FlashController(app);
+        controller.setDurations(0, 30);
+        controller.start();
+        await(() -> TorchSession.lit);
+        controller.stopFlashing();
+        awaitIdle(probe);
+    }
+
+    @Test
+    public void belowLollipopTheLegacyTorchSetsAnOnOnlyFlashBackOff() throws Exception {
+        Camera camera = Camera.open();
+        Camera.Parameters flash = camera.getParameters();
+        shadowOf(flash).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
+        camera.release();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            FlashController controller = new FlashController(app);
+            controller.setDurations(0, 30);
+            controller.start();
+            assertEquals(Camera.Parameters.FLASH_MODE_ON, flash.getFlashMode());
+            controller.stopFlashing();
+            awaitIdle(probe);
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** True when a call flash in a fresh BaseFlashService lights the torch. */

@@ -162,6 +162,11 @@ public class FloatWindowTest {
         assertFalse(views().contains(menu));
         menu = tap(20);
         assertTrue(leftMargin(menu, R.id.img_center) < leftMargin(menu, R.id.img_music));
+
+        click(menu, R.id.img_light);
+        assertTrue(Host.torchOn());
+        service.onDestroy();
+        await(() -> !Host.torchOn());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * MainActivity's Music page: the looping sound, START / STOP of the microphone flash with its
@@ -97,6 +98,8 @@ public class MusicTest {
         assertFalse(player().isPlaying());
         TextView ad = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("music", ad.getText().toString());
+        assertEquals("START", start.getText().toString());
+        assertFalse(start.isSelected());
     }
 
     @Test
@@ -117,8 +120,10 @@ public class MusicTest {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         openMusicPage();
 
-        activity.findViewById(R.id.tv_play_flash).performClick();
+        TextView start = activity.findViewById(R.id.tv_play_flash);
+        start.performClick();
         assertFalse(player().isPlaying());
+        assertEquals("START", start.getText().toString());
         assertNull(FlashTest.nextStarted(BaseFlashService.class));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
@@ -129,6 +134,19 @@ public class MusicTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Host.idle(0);
         assertEquals(4, FlashTest.nextStarted(BaseFlashService.class).getIntExtra("extra_flash_type", 0));
+    }
+
+    @Test
+    public void aMicrophoneReadOfNothingEndsTheListening() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return 0;
+            }
+        });
+        service = FlashTest.startFlash(new Intent(app, BaseFlashService.class).putExtra("extra_flash_type", 4));
+        FlashTest.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(BaseFlashService.class.getName() + "$")));
     }
 
     @Test

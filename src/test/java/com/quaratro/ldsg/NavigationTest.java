@@ -101,6 +101,13 @@ public class NavigationTest {
         left.pause().stop();
         Host.idle(5000);
         assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+        // paused under a dialog and resumed without a stop: the launch still comes
+        ActivityController<SplashActivity> covered = Robolectric.buildActivity(SplashActivity.class).setup();
+        covered.pause().resume();
+        Host.idle(2500);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(covered.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class BaseFlashService extends Service {
     private int fftSize = 256;
     private ArrayList<int[]> spectrumBuffer = new ArrayList<>();
     private AudioRecord audioRecord;
-    private boolean recording;
+    private volatile boolean recording;
 
     private FlashController flashController;
     private AppSettings settings;
@@ -54,11 +54,15 @@ public class BaseFlashService extends Service {
             return;
         }
 
-        // The single & evaluates both time checks. Flashing is skipped only while the current time
-        // is after the start and before the end.
+        // The single & and | evaluate both time checks. Flashing is skipped while the current time
+        // is after the start and before the end, or, for a window that spans midnight
+        // ("22:00" to "07:00"), after the start or before the end.
         if (settings.isTimeLimitEnabled()
-                && ConditionChecker.isAfter(settings.getTimeLimitStart())
-        &  ConditionChecker.isBefore(settings.getTimeLimitEnd())){
+                && (settings.getTimeLimitStart().compareTo(settings.getTimeLimitEnd()) <= 0
+                ? ConditionChecker.isAfter(settings.getTimeLimitStart())
+                &  ConditionChecker.isBefore(settings.getTimeLimitEnd())
+                : ConditionChecker.isAfter(settings.getTimeLimitStart())
+                |  ConditionChecker.isBefore(settings.getTimeLimitEnd()))){
             return;
         }
 
@@ -138,11 +142,12 @@ public class BaseFlashService extends Service {
             }
         }
 
-        // Counts the halvings down to 1, so size 256 gives 8 butterfly stages.
-        int log2N = 1;
+        // Counts the halvings down to 1, so size 256 gives 8 butterfly stages and sizes 0 and 1
+        // give none.
+        int log2N = 0;
         {
             int count = size;
-            while ((count = count / 2) != 1)
+            while ((count = count / 2) > 0)
                 log2N++;
         }
 
@@ -187,6 +192,8 @@ public class BaseFlashService extends Service {
 
         int bufferSize = AudioRecord.getMinBufferSize(sampleRateInHZ, channelConfig, encodingFormat);
         audioRecord = new AudioRecord(audioSource, sampleRateInHZ, channelConfig, encodingFormat, bufferSize);
+        // Each thread reads only its own recorder and ends once a later start replaces it.
+        final AudioRecord record = audioRecord;
         new Thread(new Runnable() {
             int bufferReadResult;
 
@@ -194,10 +201,10 @@ public class BaseFlashService extends Service {
             public void run() {
                 try {
                     final short[] in = new short[bufferSize];
-                    audioRecord.startRecording();
-                    while (recording) {
+                    record.startRecording();
+                    while (recording && record == audioRecord) {
                         //从麦克风读取音频数据
-                        bufferReadResult = audioRecord.read(in, 0, bufferSize);
+                        bufferReadResult = record.read(in, 0, bufferSize);
 
                         //快速傅立叶变换
                         fftSize = nextPowerOfTwo(bufferReadResult);

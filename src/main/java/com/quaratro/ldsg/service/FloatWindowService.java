@@ -196,9 +196,9 @@ public class FloatWindowService extends Service {
      */
     private void collapse(boolean onLeft) {
         windowParams.x = expandedParams.x;
-        windowParams.y = expandedParams.y + dpToPx(this, 51);
-        windowParams.width = dpToPx(this, 44);
-        windowParams.height = dpToPx(this, 44);
+        windowParams.y = expandedParams.y - dpToPx(this, -51);
+        windowParams.width = dpToPx(this, 48);
+        windowParams.height = dpToPx(this, 48);
         try {
             windowManager.addView(closeView, windowParams);
         } catch (Exception e) {
@@ -209,9 +209,9 @@ public class FloatWindowService extends Service {
         // loop below.
         TranslateAnimation[] translateX = new TranslateAnimation[childViews.length];
         if (onLeft) {
-            translateX[0] = createSlideAnimation(0, 0, 0, 54);
-            translateX[1] = createSlideAnimation(0, -31, 0, 0);
-            translateX[2] = createSlideAnimation(0, -31, 0, -54);
+            translateX[0] = createSlideAnimation(0, -33, 0, 51);
+            translateX[1] = createSlideAnimation(0, -64, 0, 0);
+            translateX[2] = createSlideAnimation(0, -33, 0, -51);
         } else {
             translateX[0] = createSlideAnimation(0, 33, 0, 51);
             translateX[1] = createSlideAnimation(0, 64, 0, 0);
@@ -511,6 +511,9 @@ public class FloatWindowService extends Service {
             if (positionAnimator != null) {
                 positionAnimator.cancel();
                 positionAnimator = null;
+            }
+            if (flashController != null) {
+                flashController.stopFlashing();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -154,7 +154,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
      */
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        notifyItemInserted(0);
+        notifyItemRangeInserted(0, getItemCount());
     }
 
     public boolean isHeaderPosition(int position) {

@@ -181,7 +181,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     /**
      * EasyPermissions calls this again once a request made with code 1113 is granted. It has three
      * outcomes: flash starts; flash is not ready and an ad dialog is shown; or permission is
-     * requested. The last two pause the sound and clear playing.
+     * requested. The last two pause the sound and reset the flash button through stopFlash.
      */
     @AfterPermissionGranted(1113)
     public void openRecorder() {
@@ -202,7 +202,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
                     statusText.setText("Listening to...");
                 }
             } else {
-                playing = false;
+                stopFlash();
                 mediaPlayer.pause();
                 playIcon.setSelected(false);
                 AdDialog ad = new AdDialog(activity);
@@ -210,7 +210,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
                 ad.show();
             }
         } else {
-            playing = false;
+            stopFlash();
             PermissionUtils.requestRecordAudioPermission(this);
             mediaPlayer.pause();
             playIcon.setSelected(false);

@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         };
-        // Each ON_START posts a fresh 2500 ms countdown to MainActivity, and ON_PAUSE drops all
+        // Each ON_RESUME posts a fresh 2500 ms countdown to MainActivity, and ON_PAUSE drops all
         // pending callbacks, so leaving the splash cancels the launch.
         getLifecycle().addObserver(new SplashListener() {
 
@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity {
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public abstract void removeHandle();
 
-        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         public abstract void startHandle();
     }
 }

@@ -264,14 +264,14 @@ class Camera2Torch {
                     } else if (captureSession == null) {
                         createCaptureSession();
                     } else {
-                        // The request is built once and sent as a single capture. It is cleared
-                        // again only by closeCamera.
+                        // The request is built once and set repeating, which keeps the light on. It
+                        // is cleared again only by closeCamera.
                         if (request == null) {
                             CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                             builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                             builder.addTarget(surface);
                             request = builder.build();
-                            captureSession.capture(request, null, backgroundHandler);
+                            captureSession.setRepeatingRequest(request, null, backgroundHandler);
                         }
                     }
                 } else {

@@ -38,9 +38,9 @@ class LegacyTorch {
         if (parameters == null) {
             return false;
         }
-        // Acts only when the current flash mode is torch; otherwise it returns true without
-        // releasing the camera.
-        if (TextUtils.equals(parameters.getFlashMode(), Camera.Parameters.FLASH_MODE_TORCH)) {
+        // Turns off either mode that turnOn sets; with neither lit the camera is only released.
+        if (TextUtils.equals(parameters.getFlashMode(), Camera.Parameters.FLASH_MODE_TORCH)
+                || TextUtils.equals(parameters.getFlashMode(), Camera.Parameters.FLASH_MODE_ON)) {
             try {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
@@ -65,6 +65,10 @@ class LegacyTorch {
                 }
 
             }
+        } else {
+            camera.release();
+            camera = null;
+            this.parameters = null;
         }
         return true;
     }
