@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import com.quaratro.ldsg.ResourceStyleables;
 import com.quaratro.ldsg.free.R;
 
 /**
@@ -25,10 +24,9 @@ public class DimImageView extends AppCompatImageView {
     public DimImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceStyleables.dimImageViewAttrs);
-        // Attribute index 0; the dim is shown when the attribute is absent. The array is recycled
-        // right after reading.
-        showDim = typedArray.getBoolean(0, true);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DimImageView);
+        // The dim is shown when the attribute is absent. The array is recycled right after reading.
+        showDim = typedArray.getBoolean(R.styleable.DimImageView_showDim, true);
         typedArray.recycle();
         initPaint(context);
     }
