@@ -30,11 +30,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private LayoutInflater layoutInflater;
     private View headerView;
     private CheckListener checkListener;
-    private AppSettings flashController;
+    private AppSettings settings;
 
     public AppListAdapter(Context context) {
         layoutInflater = LayoutInflater.from(context);
-        flashController = AppSettings.getInstance(((Activity) context).getApplication());
+        settings = AppSettings.getInstance(((Activity) context).getApplication());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     // survives a reload.
                     appInfo.setCheck(!appInfo.isCheck());
                     notifyItemChanged(position);
-                    flashController.setAppChecked(appInfo.getName(), appInfo.getPackageName(), appInfo.isCheck());
+                    settings.setAppChecked(appInfo.getName(), appInfo.getPackageName(), appInfo.isCheck());
                 }
             });
             // Same rules as the row click, so tapping the box itself behaves identically.
@@ -135,7 +135,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     }
                     appInfo.setCheck(!appInfo.isCheck());
                     notifyItemChanged(position);
-                    flashController.setAppChecked(appInfo.getName(), appInfo.getPackageName(), appInfo.isCheck());
+                    settings.setAppChecked(appInfo.getName(), appInfo.getPackageName(), appInfo.isCheck());
                 }
             });
         }

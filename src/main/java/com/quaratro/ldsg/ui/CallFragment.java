@@ -31,7 +31,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     private SwitchCompat callSwitch;
     private AppCompatSeekBar onSeekBar, offSeekBar;
     private TextView offFrequencyText, onFrequencyText;
-    private AppSettings flashManager;
+    private AppSettings settings;
 
     public static CallFragment newInstance() {
         CallFragment fragment = new CallFragment();
@@ -48,7 +48,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
                 callSwitch.setChecked(data.isOpen());
             } else {
                 callSwitch.setChecked(false);
-                flashManager.setCallOpen(false);
+                settings.setCallOpen(false);
             }
             // Progress values are shown directly as milliseconds.
             onSeekBar.setProgress(data.getOnTime());
@@ -80,8 +80,8 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
         onFrequencyText = view.findViewById(R.id.tv_call_on_frequency);
         offFrequencyText = view.findViewById(R.id.tv_call_off_frequency);
 
-        // Relies on flashManager having been assigned in onCreate.
-        updateView(flashManager.getCallFlashData());
+        // Relies on settings having been assigned in onCreate.
+        updateView(settings.getCallFlashData());
 
         // A switch toggles before its click listener runs, so makeCallPermission sees the new
         // state.
@@ -106,7 +106,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashManager.setCallOnTime(seekBar.getProgress());
+                settings.setCallOnTime(seekBar.getProgress());
             }
         });
         offSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -122,7 +122,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashManager.setCallOffTime(seekBar.getProgress());
+                settings.setCallOffTime(seekBar.getProgress());
             }
         });
         TextView previewView = view.findViewById(R.id.tv_flash_preview);
@@ -171,11 +171,11 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
             boolean hasPermission = PermissionUtils.hasCallPermission(activity);
             if (hasPermission) {
                 callSwitch.setChecked(true);
-                flashManager.setCallOpen(true);
+                settings.setCallOpen(true);
                 activity.startService(new Intent(activity, CallListenerService.class));
             } else {
                 callSwitch.setChecked(false);
-                flashManager.setCallOpen(false);
+                settings.setCallOpen(false);
                 activity.stopService(new Intent(activity, CallListenerService.class));
             }
         }
@@ -184,8 +184,8 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Every other method that dereferences flashManager depends on this assignment.
-        flashManager = AppSettings.getInstance(activity.getApplication());
+        // Every other method that dereferences settings depends on this assignment.
+        settings = AppSettings.getInstance(activity.getApplication());
     }
 
     @Override
@@ -212,7 +212,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     @AfterPermissionGranted(1112)
     public void makeCallPermission() {
         if (PermissionUtils.hasCallPermission(activity)) {
-            flashManager.setCallOpen(callSwitch.isChecked());
+            settings.setCallOpen(callSwitch.isChecked());
             if (callSwitch.isChecked()) {
                 activity.startService(new Intent(activity, CallListenerService.class));
             } else {

@@ -134,7 +134,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
         return MusicFragment.class.getSimpleName();
     }
 
-    private AppSettings flashController;
+    private AppSettings settings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
         // until it is paused.
         mediaPlayer = MediaPlayer.create(activity, R.raw.sound);
         mediaPlayer.setLooping(true);
-        flashController = AppSettings.getInstance(activity.getApplication());
+        settings = AppSettings.getInstance(activity.getApplication());
     }
 
     @Override
@@ -186,12 +186,12 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     @AfterPermissionGranted(1113)
     public void openRecorder() {
         if (PermissionUtils.hasRecordAudioPermission(activity)) {
-            if (flashController.isFlashReady()) {
+            if (settings.isFlashReady()) {
                 playing = true;
                 Intent flashService = new Intent(activity, BaseFlashService.class);
                 flashService.putExtra("extra_flash_type", 4);
                 activity.startService(flashService);
-                flashController.setFlashActive();
+                settings.setFlashActive();
                 flashButton.setSelected(true);
                 flashButton.setText("STOP");
                 musicPointView.start();

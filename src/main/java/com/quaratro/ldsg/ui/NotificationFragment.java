@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class NotificationFragment extends BaseFragment {
     private AppListAdapter appAdapter;
-    private AppSettings flashController;
+    private AppSettings settings;
     private SwitchCompat notificationSwitch;
     private AppCompatSeekBar onTimeBar;
     private AppCompatSeekBar offTimeBar;
@@ -83,7 +83,7 @@ public class NotificationFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Settings are fetched before the view is built because onViewCreated reads them right
         // away.
-        flashController = AppSettings.getInstance(activity.getApplication());
+        settings = AppSettings.getInstance(activity.getApplication());
     }
 
     private void showNotificationRationale(Context context) {
@@ -136,7 +136,7 @@ public class NotificationFragment extends BaseFragment {
             public void onChecked() {
                 // Checking an app also turns notification flashing on, keeps the switch in step
                 // and starts the listener service.
-                flashController.setNotificationEnabled(true);
+                settings.setNotificationEnabled(true);
                 notificationSwitch.setChecked(true);
                 activity.startService(new Intent(activity, NotificationService.class));
             }
@@ -165,7 +165,7 @@ public class NotificationFragment extends BaseFragment {
         progressBar = headerView.findViewById(R.id.progress);
         // This must come before loadApps, since the adapter shows nothing without a header.
         appAdapter.setHeaderView(headerView);
-        FlashData flashData = flashController.getNotifyFlashData();
+        FlashData flashData = settings.getNotifyFlashData();
         // Values are bound before the seek-bar listeners are set. Setting progress here therefore
         // does not update the labels, so bindFlashData writes them itself.
         bindFlashData(flashData);
@@ -176,10 +176,10 @@ public class NotificationFragment extends BaseFragment {
                 // Turning it on without permission reverts it and shows the rationale instead.
                 if (!notificationSwitch.isChecked()) {
                     activity.stopService(new Intent(activity, NotificationService.class));
-                    flashController.setNotificationEnabled(false);
+                    settings.setNotificationEnabled(false);
                 } else {
                     if (PermissionUtils.hasNotificationListenerPermission(activity)) {
-                        flashController.setNotificationEnabled(true);
+                        settings.setNotificationEnabled(true);
                         activity.startService(new Intent(activity, NotificationService.class));
                     } else {
                         showNotificationRationale(activity);
@@ -203,7 +203,7 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashController.setNotifyOnTime(seekBar.getProgress());
+                settings.setNotifyOnTime(seekBar.getProgress());
             }
         });
         offTimeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -219,7 +219,7 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashController.setNotifyOffTime(seekBar.getProgress());
+                settings.setNotifyOffTime(seekBar.getProgress());
             }
         });
         timesBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -235,7 +235,7 @@ public class NotificationFragment extends BaseFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                flashController.setNotifyTimes(seekBar.getProgress());
+                settings.setNotifyTimes(seekBar.getProgress());
             }
         });
         final TextView previewView = headerView.findViewById(R.id.tv_flash_preview);
@@ -267,11 +267,11 @@ public class NotificationFragment extends BaseFragment {
         if (requestCode == 1114) {
             if (PermissionUtils.hasNotificationListenerPermission(activity)) {
                 notificationSwitch.setChecked(true);
-                flashController.setNotificationEnabled(true);
+                settings.setNotificationEnabled(true);
                 activity.startService(new Intent(activity, NotificationService.class));
             } else {
                 notificationSwitch.setChecked(false);
-                flashController.setNotificationEnabled(false);
+                settings.setNotificationEnabled(false);
             }
         }
     }

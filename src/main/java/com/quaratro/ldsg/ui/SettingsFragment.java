@@ -20,7 +20,7 @@ import com.quaratro.ldsg.util.PermissionUtils;
  * stored boot preference.
  */
 public class SettingsFragment extends BaseFragment {
-    private AppSettings flashController;
+    private AppSettings settings;
     private SwitchCompat floatSwitch;
 
     public static SettingsFragment newInstance() {
@@ -52,15 +52,15 @@ public class SettingsFragment extends BaseFragment {
         SwitchCompat bootSwitch = view.findViewById(R.id.sw_boot);
         // Initial values are set before any listener exists, so they are not written back as
         // changes.
-        floatSwitch.setChecked(flashController.isFloatEnabled());
-        bootSwitch.setChecked(flashController.isBootEnabled());
+        floatSwitch.setChecked(settings.isFloatEnabled());
+        bootSwitch.setChecked(settings.isBootEnabled());
         floatSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // onClick runs after the toggle, so isChecked is the new state. Turning it off
                 // always stops the service.
                 if (!floatSwitch.isChecked()) {
-                    flashController.setFloatEnabled(false);
+                    settings.setFloatEnabled(false);
                     activity.stopService(new Intent(activity, FloatWindowService.class));
                     return;
                 }
@@ -70,7 +70,7 @@ public class SettingsFragment extends BaseFragment {
                     PermissionUtils.requestOverlayPermission(SettingsFragment.this);
                     floatSwitch.setChecked(false);
                 } else {
-                    flashController.setFloatEnabled(floatSwitch.isChecked());
+                    settings.setFloatEnabled(floatSwitch.isChecked());
                     if (floatSwitch.isChecked()) {
                         activity.startService(new Intent(activity, FloatWindowService.class));
                     } else {
@@ -83,7 +83,7 @@ public class SettingsFragment extends BaseFragment {
         bootSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                flashController.setBootEnabled(isChecked);
+                settings.setBootEnabled(isChecked);
             }
         });
     }
@@ -96,11 +96,11 @@ public class SettingsFragment extends BaseFragment {
         if (requestCode == 1115) {
             if (PermissionUtils.hasOverlayPermission(activity)) {
                 floatSwitch.setChecked(true);
-                flashController.setFloatEnabled(true);
+                settings.setFloatEnabled(true);
                 activity.startService(new Intent(activity, FloatWindowService.class));
             } else {
                 floatSwitch.setChecked(false);
-                flashController.setFloatEnabled(false);
+                settings.setFloatEnabled(false);
                 activity.stopService(new Intent(activity, FloatWindowService.class));
             }
         }
@@ -110,7 +110,7 @@ public class SettingsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Needed before onViewCreated reads the stored switch states.
-        flashController = AppSettings.getInstance(activity.getApplication());
+        settings = AppSettings.getInstance(activity.getApplication());
     }
 
     @Override
