@@ -302,7 +302,7 @@ public class FloatWindowService extends Service {
         lp.gravity = Gravity.START | Gravity.TOP;
         // The overlay window type depends on the API level, with TYPE_APPLICATION_OVERLAY from API
         // 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

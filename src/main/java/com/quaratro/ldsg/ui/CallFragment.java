@@ -167,7 +167,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
         super.onActivityResult(requestCode, resultCode, data);
         // Permission is re-checked instead of trusting resultCode; switch, stored setting and
         // service all follow that one result.
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             boolean hasPermission = PermissionUtils.hasCallPermission(activity);
             if (hasPermission) {
                 callSwitch.setChecked(true);
@@ -205,11 +205,11 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     }
 
     /**
-     * EasyPermissions re-runs this after a grant for request code 1112. With permission, the
+     * EasyPermissions re-runs this after a grant for REQUEST_CALL. With permission, the
      * setting and service follow the switch; without it only a request is made and nothing is
      * stored.
      */
-    @AfterPermissionGranted(1112)
+    @AfterPermissionGranted(PermissionUtils.REQUEST_CALL)
     public void makeCallPermission() {
         if (PermissionUtils.hasCallPermission(activity)) {
             settings.setCallOpen(callSwitch.isChecked());

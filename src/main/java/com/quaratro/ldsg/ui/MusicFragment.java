@@ -179,11 +179,12 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     /**
-     * EasyPermissions calls this again once a request made with code 1113 is granted. It has three
-     * outcomes: flash starts; flash is not ready and an ad dialog is shown; or permission is
-     * requested. The last two pause the sound and reset the flash button through stopFlash.
+     * EasyPermissions calls this again once a request made with code REQUEST_RECORD_AUDIO is
+     * granted. It has three outcomes: flash starts; flash is not ready and an ad dialog is shown;
+     * or permission is requested. The last two pause the sound and reset the flash button through
+     * stopFlash.
      */
-    @AfterPermissionGranted(1113)
+    @AfterPermissionGranted(PermissionUtils.REQUEST_RECORD_AUDIO)
     public void openRecorder() {
         if (PermissionUtils.hasRecordAudioPermission(activity)) {
             if (settings.isFlashReady()) {

@@ -88,7 +88,7 @@ public class NotificationFragment extends BaseFragment {
 
     private void showNotificationRationale(Context context) {
         // It cannot be cancelled, so the user must choose. Cancel leaves the switch off. OK
-        // requests listener access, and onActivityResult handles code 1114.
+        // requests listener access, and onActivityResult handles REQUEST_NOTIFICATION_LISTENER.
         new AlertDialog.Builder(context)
                 .setMessage(R.string.rationale_notification)
                 .setNegativeButton(getString(android.R.string.cancel),
@@ -264,7 +264,7 @@ public class NotificationFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // The permission is checked again rather than trusting resultCode. The switch, the stored
         // flag and the service are kept in step either way.
-        if (requestCode == 1114) {
+        if (requestCode == PermissionUtils.REQUEST_NOTIFICATION_LISTENER) {
             if (PermissionUtils.hasNotificationListenerPermission(activity)) {
                 notificationSwitch.setChecked(true);
                 settings.setNotificationEnabled(true);

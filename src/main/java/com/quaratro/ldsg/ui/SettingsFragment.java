@@ -65,8 +65,8 @@ public class SettingsFragment extends BaseFragment {
                     return;
                 }
                 if (!PermissionUtils.hasOverlayPermission(activity)) {
-                    // The switch stays off until onActivityResult with code 1115 confirms overlay
-                    // permission.
+                    // The switch stays off until onActivityResult with REQUEST_OVERLAY confirms
+                    // overlay permission.
                     PermissionUtils.requestOverlayPermission(SettingsFragment.this);
                     floatSwitch.setChecked(false);
                 } else {
@@ -93,7 +93,7 @@ public class SettingsFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Permission is checked again rather than trusting resultCode. Switch, stored flag and
         // service end up matching the result.
-        if (requestCode == 1115) {
+        if (requestCode == PermissionUtils.REQUEST_OVERLAY) {
             if (PermissionUtils.hasOverlayPermission(activity)) {
                 floatSwitch.setChecked(true);
                 settings.setFloatEnabled(true);

@@ -20,10 +20,10 @@ import pub.devrel.easypermissions.EasyPermissions;
  * results come back to the fragment's onActivityResult.
  */
 public class PermissionUtils {
-    private static final int REQUEST_CALL = 1112;
-    private static final int REQUEST_RECORD_AUDIO = 1113;
-    private static final int REQUEST_NOTIFICATION_LISTENER = 1114;
-    private static final int REQUEST_OVERLAY = 1115;
+    public static final int REQUEST_CALL = 1112;
+    public static final int REQUEST_RECORD_AUDIO = 1113;
+    public static final int REQUEST_NOTIFICATION_LISTENER = 1114;
+    public static final int REQUEST_OVERLAY = 1115;
 
     private static boolean granted(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;

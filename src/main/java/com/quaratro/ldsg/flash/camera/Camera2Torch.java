@@ -1,7 +1,9 @@
 package com.quaratro.ldsg.flash.camera;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -161,11 +163,11 @@ class Camera2Torch {
     }
 
     /**
-     * Does nothing when the check returns nonzero. The torch then stays off until another state
+     * Does nothing without the camera permission. The torch then stays off until another state
      * change schedules an update.
      */
     private void openCamera() throws CameraAccessException {
-        if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0 ){
+        if(context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             return;
         }
 
