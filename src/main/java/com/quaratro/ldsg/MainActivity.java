@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int selectedIndex; // 当前展示的是哪一页，默认是主页
     private HomeFragment homeFragment;
     private SettingsFragment settingsFragment;
-    private FeedbackFragment translateFragment;
+    private FeedbackFragment feedbackFragment;
     private FlashController modeController;
 
     @Override
@@ -304,13 +304,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (selectedIndex != 3) {
                     transaction = fm.beginTransaction();
                     detachPage(selectedIndex, transaction);
-                    translateFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getSimpleName());
-                    if (translateFragment == null) {
-                        translateFragment = FeedbackFragment.newInstance();
-                        transaction.add(R.id.frame_container, translateFragment, translateFragment.getFragmentTag());
-                        transaction.addToBackStack(translateFragment.getFragmentTag());
+                    feedbackFragment = (FeedbackFragment) fm.findFragmentByTag(FeedbackFragment.class.getSimpleName());
+                    if (feedbackFragment == null) {
+                        feedbackFragment = FeedbackFragment.newInstance();
+                        transaction.add(R.id.frame_container, feedbackFragment, feedbackFragment.getFragmentTag());
+                        transaction.addToBackStack(feedbackFragment.getFragmentTag());
                     } else {
-                        transaction.show(translateFragment);
+                        transaction.show(feedbackFragment);
                     }
                     transaction.commit();
                     selectedIndex = 3;
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 fragment = settingsFragment;
                 break;
             case 3:
-                fragment = translateFragment;
+                fragment = feedbackFragment;
                 break;
         }
 

@@ -95,7 +95,7 @@ public class BaseFlashService extends Service {
     }
 
     //获取不大于num的最大的2的幂次方,作为当前FFT的size
-    private int nextPowerOfTwo(int num) {
+    private int floorPowerOfTwo(int num) {
         int temp = 1;
         while (temp <= num) {
             temp <<= 1;
@@ -207,7 +207,7 @@ public class BaseFlashService extends Service {
                         bufferReadResult = record.read(in, 0, bufferSize);
 
                         //快速傅立叶变换
-                        fftSize = nextPowerOfTwo(bufferReadResult);
+                        fftSize = floorPowerOfTwo(bufferReadResult);
                         short[] trueFftBuffer = new short[fftSize];
                         System.arraycopy(in, 0, trueFftBuffer, 0, fftSize);
 

@@ -417,9 +417,9 @@ public class FloatWindowService extends Service {
     /**
      * Animates x only and keeps y fixed. The animator is stored so a drag can cancel it.
      */
-    private void animatePosition(final View view, int oldW, int newW, final int y,
+    private void animatePosition(final View view, int fromX, int toX, final int y,
                                  final WindowManager wm, final WindowManager.LayoutParams params) {
-        positionAnimator = ValueAnimator.ofInt(oldW, newW);
+        positionAnimator = ValueAnimator.ofInt(fromX, toX);
         positionAnimator.setDuration(300);
         positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

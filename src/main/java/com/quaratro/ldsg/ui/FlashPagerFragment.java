@@ -54,8 +54,8 @@ public class FlashPagerFragment extends BaseFragment {
         // A missing key reads as 0, the Call page.
         Bundle bundle = getArguments();
         if (bundle != null) {
-            int params = bundle.getInt("page");
-            viewPager.setCurrentItem(params);
+            int page = bundle.getInt("page");
+            viewPager.setCurrentItem(page);
         }
     }
 

@@ -255,11 +255,11 @@ class Camera2Torch {
     }
 
     // opens the camera, then the session, then sends the torch request, one step per update
-    private void applyTorch(boolean runOnCallingThread) {
+    private void applyTorch(boolean forceClose) {
         try {
             synchronized (this) {
                 // Passing true forces the close path; the updater always passes false.
-                boolean on = torchOn && !runOnCallingThread;
+                boolean on = torchOn && !forceClose;
                 if (on) {
                     if (device == null) {
                         openCamera();
