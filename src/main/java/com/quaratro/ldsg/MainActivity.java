@@ -286,8 +286,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     transaction = fm.beginTransaction();
                     detachPage(selectedIndex, transaction);
                     // Lookup by class simple name must equal getFragmentTag(), as with home.
-                    BaseFragment fragment = (BaseFragment) fm.findFragmentByTag(SettingsFragment.class.getSimpleName());
-                    settingsFragment = (SettingsFragment) fragment;
+                    settingsFragment = (SettingsFragment) fm.findFragmentByTag(SettingsFragment.class.getSimpleName());
                     if (settingsFragment == null) {
                         settingsFragment = SettingsFragment.newInstance();
                         transaction.add(R.id.frame_container, settingsFragment, settingsFragment.getFragmentTag());

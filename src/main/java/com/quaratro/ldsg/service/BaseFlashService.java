@@ -118,7 +118,6 @@ public class BaseFlashService extends Service {
     public void fft(ComplexNumber vector[], int size) {
         ComplexNumber omega, temp;
         omega = new ComplexNumber();
-        new ComplexNumber();
 
         // 位反转重排
         {

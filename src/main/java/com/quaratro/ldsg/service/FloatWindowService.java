@@ -328,12 +328,12 @@ public class FloatWindowService extends Service {
     }
 
     private void bindMenuButtons(View view, View[] views) {
-        ImageView imgCenter = (ImageView) view.findViewById(R.id.img_center);
-        ImageView imgLight = (ImageView) view.findViewById(R.id.img_light);
+        ImageView imgCenter = view.findViewById(R.id.img_center);
+        ImageView imgLight = view.findViewById(R.id.img_light);
         // flashController must already exist here.
         imgLight.setSelected(flashController.getMode() != FlashMode.OFF);
-        ImageView imgMusic = (ImageView) view.findViewById(R.id.img_music);
-        ImageView imgEnter = (ImageView) view.findViewById(R.id.img_enter);
+        ImageView imgMusic = view.findViewById(R.id.img_music);
+        ImageView imgEnter = view.findViewById(R.id.img_enter);
         imgCenter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -103,8 +103,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     if (checkListener != null && !appInfo.isCheck()) {
                         if (!checkListener.hasPermission()) {
                             checkListener.showPermissionHint();
-                            ((AppViewHolder) holder).checkBox.setChecked(false);
-                            ((AppViewHolder) holder).checkBackground.setSelected(false);
+                            appHolder.checkBox.setChecked(false);
+                            appHolder.checkBackground.setSelected(false);
                             // The box and its background are reset because the click may already
                             // have toggled the CheckBox visually. Nothing is stored.
                             return;
@@ -126,8 +126,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
                     if (checkListener != null && !appInfo.isCheck()) {
                         if (!checkListener.hasPermission()) {
                             checkListener.showPermissionHint();
-                            ((AppViewHolder) holder).checkBox.setChecked(false);
-                            ((AppViewHolder) holder).checkBackground.setSelected(false);
+                            appHolder.checkBox.setChecked(false);
+                            appHolder.checkBackground.setSelected(false);
                             return;
                         } else {
                             checkListener.onChecked();

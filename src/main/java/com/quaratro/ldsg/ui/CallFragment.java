@@ -1,6 +1,5 @@
 package com.quaratro.ldsg.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -34,8 +33,7 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     private AppSettings settings;
 
     public static CallFragment newInstance() {
-        CallFragment fragment = new CallFragment();
-        return fragment;
+        return new CallFragment();
     }
 
     /**
@@ -61,9 +59,8 @@ public class CallFragment extends BaseFragment implements EasyPermissions.Permis
     @Override
     protected void onInvisible() {
         // The host can be null while detached; stopping the flash service is skipped then.
-        Activity host = activity;
-        if (host != null) {
-            host.stopService(new Intent(activity, BaseFlashService.class));
+        if (activity != null) {
+            activity.stopService(new Intent(activity, BaseFlashService.class));
         }
     }
 

@@ -22,8 +22,7 @@ public class HomeFragment extends BaseFragment {
     private FlashPagerFragment flashFragment;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override

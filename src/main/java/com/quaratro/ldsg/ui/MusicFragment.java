@@ -121,7 +121,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
         MusicButtonView wave = view.findViewById(R.id.wave_music);
         statusText = view.findViewById(R.id.tv_music);
         // One full turn every 2000 ms, repeated forever at a constant speed. It is started only
-        // from openRecorder and cancelled in stopFlash or onStopView.
+        // from openRecorder and cancelled in stopFlash or onInvisible.
         rotateAnimator = ObjectAnimator.ofFloat(wave, "Rotation", 0f, 360f);
         rotateAnimator.setRepeatMode(ObjectAnimator.RESTART);
         rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -224,7 +224,7 @@ public class MusicFragment extends BaseFragment implements EasyPermissions.Permi
     }
 
     /**
-     * The null checks let this run from onStopView even if the views were never bound. playing is
+     * The null checks let this run from onInvisible even if the views were never bound. playing is
      * cleared first so the state resets even when a later step throws. Exceptions are only logged
      * so teardown continues.
      */

@@ -34,7 +34,6 @@ class LegacyTorch {
         if (camera == null) {
             return false;
         }
-        Camera.Parameters parameters = this.parameters;
         if (parameters == null) {
             return false;
         }
@@ -80,7 +79,6 @@ class LegacyTorch {
             if (camera == null) {
                 return false;
             }
-            Camera.Parameters parameters = this.parameters;
             List<String> flashModes = parameters.getSupportedFlashModes();
             // Torch mode is preferred, then ON. When no list is reported at all, torch mode is set
             // anyway.
